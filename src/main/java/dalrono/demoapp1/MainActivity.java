@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
         characters = new ArrayList<>();
         characterHashMap = new HashMap<>();
         characterMasterList = new ArrayList<>();
-        // Creates lists at indices 0 to 7. Index 0 stays empty, since assignCharacterBasedOnSize
+        // Creates lists at indices 0 to 8. Index 0 stays empty, since assignCharacterBasedOnSize
         // never adds to it and newFlashcard's search stops before k reaches 0.
-        for(int i=1;i<9;i++){
+        for(int i=0;i<9;i++){
             characterMasterList.add(new ArrayList<MyCharacter>());
         }
     }
@@ -580,7 +580,6 @@ public class MainActivity extends AppCompatActivity {
         MyCharacter tmp2 = null;
         int tmp2Index = 0;
         int dummyFilled = 0;
-        Boolean tmp1Added = false;
         characterTextView.setText(selectedCharacter.character);
 
         // Picks which of the four buttons holds the right answer; chooseAnswer compares the tapped
@@ -613,29 +612,18 @@ public class MainActivity extends AppCompatActivity {
                             dummyFilled++;
                         }
                         else if (dummyFilled == 2){
-                            // The third pick is not removed, so the earlier picks are returned to
-                            // their buckets before the search ends.
+                            // The third pick is not removed, so the search can end here.
                             MyCharacter tmp3 = characterMasterList.get(k).get(rand.nextInt(m));
                             button3.setText(convertPinyinToTonemark(tmp3.pinyin));
-                            characterMasterList.get(tmp2Index).add(tmp2);
-                            if (!tmp1Added) characterMasterList.get(tmp1Index).add(tmp1);
                             break outerloop;
                         }
                     }
-                    // tmp1 only had to be kept out of its own bucket, so it goes back once the
-                    // search leaves that bucket; tmp1Added stops the third-pick branch from adding
-                    // it again.
-                    if (dummyFilled == 1){
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                        tmp1Added = true;
-                    }
-                    else if (dummyFilled == 2){
-                        characterMasterList.get(tmp2Index).add(tmp2);
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                    }
                 }
-                // The buckets keep every card for the whole round; only the deck in characters
-                // shrinks.
+                // The picks were kept out of their buckets while the search ran; each goes back
+                // once, so the buckets keep every card for the whole round and only the deck in
+                // characters shrinks.
+                if (tmp1 != null) characterMasterList.get(tmp1Index).add(tmp1);
+                if (tmp2 != null) characterMasterList.get(tmp2Index).add(tmp2);
                 characterMasterList.get(selectedCharacter.noOfSyllables).add(selectedCharacter);
                 currentCharacter = selectedCharacter;
                 break;
@@ -663,20 +651,12 @@ public class MainActivity extends AppCompatActivity {
                         else if (dummyFilled == 2){
                             MyCharacter tmp3 = characterMasterList.get(k).get(rand.nextInt(m));
                             button3.setText(convertPinyinToTonemark(tmp3.pinyin));
-                            characterMasterList.get(tmp2Index).add(tmp2);
-                            if (!tmp1Added) characterMasterList.get(tmp1Index).add(tmp1);
                             break outerloop;
                         }
                     }
-                    if (dummyFilled == 1){
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                        tmp1Added = true;
-                    }
-                    else if (dummyFilled == 2){
-                        characterMasterList.get(tmp2Index).add(tmp2);
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                    }
                 }
+                if (tmp1 != null) characterMasterList.get(tmp1Index).add(tmp1);
+                if (tmp2 != null) characterMasterList.get(tmp2Index).add(tmp2);
                 characterMasterList.get(selectedCharacter.noOfSyllables).add(selectedCharacter);
                 currentCharacter = selectedCharacter;
                 break;
@@ -704,20 +684,12 @@ public class MainActivity extends AppCompatActivity {
                         else if (dummyFilled == 2){
                             MyCharacter tmp3 = characterMasterList.get(k).get(rand.nextInt(m));
                             button3.setText(convertPinyinToTonemark(tmp3.pinyin));
-                            characterMasterList.get(tmp2Index).add(tmp2);
-                            if (!tmp1Added) characterMasterList.get(tmp1Index).add(tmp1);
                             break outerloop;
                         }
                     }
-                    if (dummyFilled == 1){
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                        tmp1Added = true;
-                    }
-                    else if (dummyFilled == 2){
-                        characterMasterList.get(tmp2Index).add(tmp2);
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                    }
                 }
+                if (tmp1 != null) characterMasterList.get(tmp1Index).add(tmp1);
+                if (tmp2 != null) characterMasterList.get(tmp2Index).add(tmp2);
                 characterMasterList.get(selectedCharacter.noOfSyllables).add(selectedCharacter);
                 currentCharacter = selectedCharacter;
                 break;
@@ -745,20 +717,12 @@ public class MainActivity extends AppCompatActivity {
                         else if (dummyFilled == 2){
                             MyCharacter tmp3 = characterMasterList.get(k).get(rand.nextInt(m));
                             button2.setText(convertPinyinToTonemark(tmp3.pinyin));
-                            characterMasterList.get(tmp2Index).add(tmp2);
-                            if (!tmp1Added) characterMasterList.get(tmp1Index).add(tmp1);
                             break outerloop;
                         }
                     }
-                    if (dummyFilled == 1){
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                        tmp1Added = true;
-                    }
-                    else if (dummyFilled == 2){
-                        characterMasterList.get(tmp2Index).add(tmp2);
-                        characterMasterList.get(tmp1Index).add(tmp1);
-                    }
                 }
+                if (tmp1 != null) characterMasterList.get(tmp1Index).add(tmp1);
+                if (tmp2 != null) characterMasterList.get(tmp2Index).add(tmp2);
                 characterMasterList.get(selectedCharacter.noOfSyllables).add(selectedCharacter);
                 currentCharacter = selectedCharacter;
                 break;
