@@ -2,12 +2,15 @@ package dalrono.demoapp1;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -20,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -65,6 +70,146 @@ public class MainActivityTest {
     }
 
     @Test
+    public void pickedFileNameShows() throws Exception {
+        click(R.id.selectFileButton);
+        Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        Intent asked = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        assertEquals("text/xml", asked.getType());
+        pickDeck(deck(DECK));
+        assertEquals("deck.xml", text(R.id.selectFileText));
+    }
+
+    @Test
+    public void charsetChoosesHeadword() throws Exception {
+        pickDeck("<plecoflash><cards><card><entry><headword charset=\"sc\">再见</headword>"
+                + "<headword charset=\"tc\">再見</headword><pron>zai4 jian4</pron>"
+                + "<defn>1goodbye</defn></entry></card></cards></plecoflash>");
+        click(R.id.scButton);
+        assertTint(GREEN, R.id.scButton);
+        click(R.id.startButton);
+        assertEquals("再见", text(R.id.characterTextView));
+        click(R.id.mainMenuButton);
+        click(R.id.tcButton);
+        click(R.id.startButton);
+        assertEquals("再見", text(R.id.characterTextView));
+    }
+
+    @Test
+    public void themesRecolorScreensAndCells() throws Exception {
+        pickDeck(deck(DECK));
+        click(R.id.lightThemeButton);
+        assertTint(GREEN, R.id.lightThemeButton);
+        assertEquals(View.VISIBLE, view(R.id.lightThemeChecker).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.darkThemeChecker).getVisibility());
+        assertEquals(Color.parseColor("#f8f6ed"), color(R.id.startScreenLayout));
+        click(R.id.startButton);
+        assertEquals(Color.parseColor("#f8f6ed"), color(R.id.gameLayout));
+        assertEquals(Color.parseColor("#F8F8F8"), color(R.id.button0));
+        click(R.id.mainMenuButton);
+        click(R.id.darkThemeButton);
+        assertEquals(Color.parseColor("#1b2a37"), color(R.id.startScreenLayout));
+        click(R.id.startButton);
+        assertEquals(Color.parseColor("#1b2a37"), color(R.id.gameLayout));
+        assertEquals(Color.parseColor("#cee6f3"), color(R.id.button0));
+    }
+
+    @Test
+    public void playTimeSetsTimer() throws Exception {
+        click(R.id.oneMinButton);
+        assertTint(GREEN, R.id.oneMinButton);
+        assertTint(GRAY, R.id.fiveMinButton);
+        pickDeck(deck(DECK));
+        click(R.id.startButton);
+        assertEquals("00:59", text(R.id.timerTextView));
+    }
+
+    @Test
+    public void startNeedsFileThenShowsFirstCard() throws Exception {
+        click(R.id.startButton);
+        assertEquals("Please select .XML file", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(R.id.startScreenLayout).getVisibility());
+
+        pickDeck(deck(DECK));
+        click(R.id.startButton);
+        assertEquals(View.INVISIBLE, view(R.id.startScreenLayout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.gameLayout).getVisibility());
+        assertEquals("0/0", text(R.id.scoreTextView));
+        assertEquals("04:59", text(R.id.timerTextView));
+        rightAnswer();
+    }
+
+    @Test
+    public void answersColorScoreAndDefine() throws Exception {
+        pickDeck(deck(DECK[1], DECK[2]));
+        click(R.id.startButton);
+        int right = rightAnswer();
+        click(right);
+        assertEquals("1/1", text(R.id.scoreTextView));
+        assertAnswerColors(right);
+        String definition = text(R.id.characterTextView).equals("谢谢")
+                ? "谢谢\n\n1.thanks \n2.thank you" : "再见\n\n1.goodbye";
+        assertEquals(definition, text(R.id.definitionTextView));
+
+        click(R.id.transparentButton);
+        right = rightAnswer();
+        int wrong = right == R.id.button0 ? R.id.button1 : R.id.button0;
+        click(wrong);
+        assertEquals("1/2", text(R.id.scoreTextView));
+        assertAnswerColors(right);
+    }
+
+    @Test
+    public void tapDrawsNextCardUntilDeckEnds() throws Exception {
+        pickDeck(deck(DECK[1], DECK[2]));
+        click(R.id.startButton);
+        String first = text(R.id.characterTextView);
+        click(rightAnswer());
+        assertEquals(View.VISIBLE, view(R.id.transparentButton).getVisibility());
+        click(R.id.transparentButton);
+        assertNotEquals(first, text(R.id.characterTextView));
+        assertEquals(View.INVISIBLE, view(R.id.transparentButton).getVisibility());
+
+        click(rightAnswer());
+        click(R.id.transparentButton);
+        assertEquals(View.VISIBLE, view(R.id.mainMenuButton).getVisibility());
+        String time = text(R.id.timerTextView);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(time, text(R.id.timerTextView));
+    }
+
+    @Test
+    public void timeUpStopsDrawing() throws Exception {
+        click(R.id.oneMinButton);
+        pickDeck(deck(DECK));
+        click(R.id.startButton);
+        String card = text(R.id.characterTextView);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(View.VISIBLE, view(R.id.mainMenuButton).getVisibility());
+        click(R.id.transparentButton);
+        assertEquals(card, text(R.id.characterTextView));
+    }
+
+    @Test
+    public void mainMenuEmptiesRoundAndNewRoundHasAllCards() throws Exception {
+        pickDeck(deck(DECK[0], DECK[1]));
+        for (int round = 0; round < 2; round++) {
+            click(R.id.startButton);
+            Set<String> shown = new HashSet<>();
+            while (view(R.id.mainMenuButton).getVisibility() != View.VISIBLE) {
+                shown.add(text(R.id.characterTextView));
+                click(rightAnswer());
+                click(R.id.transparentButton);
+            }
+            assertEquals(Set.of("一", "谢谢"), shown);
+            click(R.id.mainMenuButton);
+            assertEquals(View.VISIBLE, view(R.id.startScreenLayout).getVisibility());
+            assertEquals(View.INVISIBLE, view(R.id.gameLayout).getVisibility());
+            assertEquals(View.INVISIBLE, view(R.id.mainMenuButton).getVisibility());
+        }
+    }
+
+    @Test
     public void eightCharacterHeadwordStarts() throws Exception {
         pickDeck(deck(new String[]{"一二三四五六七八", "yi1 er4 san1 si4 wu5 liu4 qi1 ba1", "1one to eight"}));
         click(R.id.startButton);
@@ -91,6 +236,19 @@ public class MainActivityTest {
             click(rightAnswer());
             click(R.id.transparentButton);
         }
+    }
+
+    @Test
+    public void pinyinTakesToneMarks() {
+        assertEquals("mā", activity.convertPinyinToTonemark("ma1"));
+        assertEquals("hào", activity.convertPinyinToTonemark("hao4"));
+        assertEquals("méi", activity.convertPinyinToTonemark("mei2"));
+        assertEquals("gōu", activity.convertPinyinToTonemark("gou1"));
+        assertEquals("liú", activity.convertPinyinToTonemark("liu2"));
+        assertEquals("lǜ", activity.convertPinyinToTonemark("lv4"));
+        assertEquals("ma", activity.convertPinyinToTonemark("ma5"));
+        assertEquals("m2", activity.convertPinyinToTonemark("m2"));
+        assertEquals("níhào", activity.convertPinyinToTonemark("ni2hao4"));
     }
 
     static String deck(String[]... cards) {
@@ -129,6 +287,12 @@ public class MainActivityTest {
         throw new AssertionError("no answer shows " + expected);
     }
 
+    void assertAnswerColors(int right) {
+        for (int id : ANSWERS) {
+            assertEquals(Color.parseColor(id == right ? "#b5ffaf" : "#ff977a"), color(id));
+        }
+    }
+
     void assertTint(int colorRes, int... ids) {
         for (int id : ids) {
             assertEquals(activity.getColor(colorRes), view(id).getBackgroundTintList().getDefaultColor());
@@ -146,5 +310,9 @@ public class MainActivityTest {
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    int color(int id) {
+        return ((ColorDrawable) view(id).getBackground()).getColor();
     }
 }
