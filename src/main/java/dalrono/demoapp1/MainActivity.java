@@ -475,7 +475,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }.start();
 
-            newFlashcard(view);
+            // nextCard draws the first card, or ends the round at once when the file gave none.
+            nextCard(view);
         }
         else{
             CharSequence c = "Please select .XML file";
@@ -746,13 +747,14 @@ public class MainActivity extends AppCompatActivity {
      */
     public void parseXML(){
 
+        InputStream is = null;
         try
         {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
             String[] requiredPermission = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
             requestPermissions(requiredPermission, PERMISSION_REQUEST_CODE);
-            InputStream is = getContentResolver().openInputStream(myUri);
+            is = getContentResolver().openInputStream(myUri);
             // Namespace processing is off, so getName returns tags as written and they match the
             // plain names in processParsing.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -764,6 +766,12 @@ public class MainActivity extends AppCompatActivity {
         catch (XmlPullParserException e) { }
         catch (IOException e) {
             Boolean sdCard = (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED);
+        }
+        finally {
+            // Closed on every path, so each round releases the file that it read.
+            if (is != null) {
+                try { is.close(); } catch (IOException e) { }
+            }
         }
 
     }
@@ -942,7 +950,7 @@ public class MainActivity extends AppCompatActivity {
                     // The table has 6 rows (a, e, i, o, u, v) of 5 tone forms each, tone 5 being
                     // the bare vowel. For "lv4" that is row 5, column 3, index 28, giving ǜ.
                     int vowelLocation = rowIndex * 5 + columnIndex;
-                    char markedVowel = "āáăàaēéĕèeīíĭìiōóŏòoūúŭùuǖǘǚǜü".charAt(vowelLocation);
+                    char markedVowel = "āáǎàaēéěèeīíǐìiōóǒòoūúǔùuǖǘǚǜü".charAt(vowelLocation);
 
                     //replace unmarkedVowel with markedVowel
                     StringBuffer resultBuffer = new StringBuffer();

@@ -1,5 +1,7 @@
 package dalrono.demoapp1;
 
+import java.util.Objects;
+
 public class MyCharacter {
 
 	public String character;
@@ -19,7 +21,13 @@ public class MyCharacter {
 			return false;
 		}
 		MyCharacter inChar = (MyCharacter) o;
-		// The other entry's character must not be null here.
-		return inChar.character.equals(this.character);
+		// An entry whose character was never set equals only another such entry.
+		return Objects.equals(inChar.character, this.character);
+	}
+
+	// Equal entries hold the same character, so they must hash alike.
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(character);
 	}
 }

@@ -137,6 +137,20 @@ public class MainActivityTest {
         assertEquals("0/0", text(R.id.scoreTextView));
         assertEquals("04:59", text(R.id.timerTextView));
         rightAnswer();
+
+        // A file with no cards ends the round at once instead of drawing from an empty deck.
+        click(R.id.mainMenuButton);
+        pickDeck("<plecoflash><cards></cards></plecoflash>");
+        click(R.id.startButton);
+        assertEquals(View.VISIBLE, view(R.id.mainMenuButton).getVisibility());
+
+        // A card with no headword in the round's charset leaves an entry without a character.
+        click(R.id.mainMenuButton);
+        pickDeck("<plecoflash><cards><card><entry><headword charset=\"sc\">一</headword>"
+                + "<pron>yi1</pron><defn>1one</defn></entry></card><card><entry><headword charset=\"tc\">"
+                + "再見</headword><pron>zai4 jian4</pron><defn>1goodbye</defn></entry></card></cards></plecoflash>");
+        click(R.id.startButton);
+        assertEquals(View.VISIBLE, view(R.id.gameLayout).getVisibility());
     }
 
     @Test
