@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity {
         characters = new ArrayList<>();
         characterHashMap = new HashMap<>();
         characterMasterList = new ArrayList<>();
-        // Creates lists at indices 0 to 8. Index 0 stays empty, since assignCharacterBasedOnSize
-        // never adds to it and newFlashcard's search stops before k reaches 0.
+        // Creates lists at indices 0 to 8. assignCharacterBasedOnSize never adds to index 0, and
+        // newFlashcard's search stops before k reaches 0, so that list is never searched.
         for(int i=0;i<9;i++){
             characterMasterList.add(new ArrayList<MyCharacter>());
         }
@@ -582,6 +582,11 @@ public class MainActivity extends AppCompatActivity {
         int tmp2Index = 0;
         int dummyFilled = 0;
         characterTextView.setText(selectedCharacter.character);
+        // A headword longer than 8 characters has no bucket; an empty one at its length keeps the
+        // lookups below in range, and the search then goes on to the shorter buckets.
+        while (characterMasterList.size() <= selectedCharacter.noOfSyllables){
+            characterMasterList.add(new ArrayList<MyCharacter>());
+        }
 
         // Picks which of the four buttons holds the right answer; chooseAnswer compares the tapped
         // button's tag with it. The four cases differ only in which buttons get the answer and the
@@ -831,8 +836,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Lengths outside 1 to 8, including 0 for an empty headword, go into no bucket and are never
-     * drawn as distractors.
+     * Lengths outside 1 to 8, including 0 for an empty headword, go into no bucket here. Once
+     * shown, newFlashcard puts such a card back under its length; bucket 0 is never searched, and a
+     * longer one only for a card at least as long.
      */
     public void assignCharacterBasedOnSize(MyCharacter character){
         switch (character.noOfSyllables){

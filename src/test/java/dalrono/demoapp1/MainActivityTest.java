@@ -224,10 +224,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void eightCharacterHeadwordStarts() throws Exception {
+    public void eightAndNineCharacterHeadwordsStart() throws Exception {
         pickDeck(deck(new String[]{"一二三四五六七八", "yi1 er4 san1 si4 wu5 liu4 qi1 ba1", "1one to eight"}));
         click(R.id.startButton);
         assertEquals("一二三四五六七八", text(R.id.characterTextView));
+
+        // Longer headwords have no bucket of their own but still draw distractors from shorter ones.
+        click(R.id.mainMenuButton);
+        pickDeck(deck(new String[]{"一二三四五六七八九", "yi1 er4 san1 si4 wu5 liu4 qi1 ba1 jiu1", "1one to nine"}, DECK[0]));
+        click(R.id.startButton);
+        click(R.id.transparentButton);
+        click(R.id.transparentButton);
+        assertEquals(View.VISIBLE, view(R.id.mainMenuButton).getVisibility());
     }
 
     @Test
