@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Environment;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.SpannableString;
@@ -769,9 +768,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         catch (XmlPullParserException e) { }
-        catch (IOException e) {
-            Boolean sdCard = (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED);
-        }
+        catch (IOException e) { }
         finally {
             // Closed on every path, so each round releases the file that it read.
             if (is != null) {
