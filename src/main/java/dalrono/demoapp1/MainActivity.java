@@ -478,9 +478,7 @@ public class MainActivity extends AppCompatActivity {
             nextCard(view);
         }
         else{
-            CharSequence c = "Please select .XML file";
-            Toast toast = Toast.makeText(this,c,Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "Please select .XML file", Toast.LENGTH_SHORT).show();
         }
     }
 
