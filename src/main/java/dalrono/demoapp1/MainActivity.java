@@ -255,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void setPlayTime(View view){
         String tag = view.getTag().toString();
-        int temp = Integer.parseInt(tag);
-        switch(temp){
+        switch(Integer.parseInt(tag)){
             case 1:
                 clearTimeButtons(view);
                 oneMinButton.setBackgroundTintList(getApplicationContext().getResources().getColorStateList(R.color.my_button_green,null));
