@@ -233,11 +233,10 @@ public class MainActivity extends AppCompatActivity {
 
                     // parseXML opens this URI; the name taken below is only for display and for
                     // the check in start.
-                    final Uri uri = data.getData();
-                    myUri = uri;
+                    myUri = data.getData();
 
                     requestPermissions(requiredPermission, PERMISSION_REQUEST_CODE);
-                    List<String> pathArray = uri.getPathSegments();
+                    List<String> pathArray = myUri.getPathSegments();
                     // The last path segment serves as the display name; start only requires it to
                     // be non-empty.
                     myXMLFile = pathArray.get(pathArray.size() - 1);
