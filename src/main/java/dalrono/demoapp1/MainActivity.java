@@ -909,10 +909,10 @@ public class MainActivity extends AppCompatActivity {
 
         String lowerCasePinyinStr = pinyinStr.toLowerCase();
         if (lowerCasePinyinStr.matches("[a-z]*[1-5]?")) {
-            int tuneNumber = 0;
+            int toneNumber = 0;
 
             if (lowerCasePinyinStr.matches("[a-z]*[1-5]")){
-                tuneNumber = Character.getNumericValue(lowerCasePinyinStr.charAt(lowerCasePinyinStr.length() - 1));
+                toneNumber = Character.getNumericValue(lowerCasePinyinStr.charAt(lowerCasePinyinStr.length() - 1));
                 int indexOfA = lowerCasePinyinStr.indexOf(charA);
                 int indexOfE = lowerCasePinyinStr.indexOf(charE);
                 int ouIndex = lowerCasePinyinStr.indexOf(ouStr);
@@ -945,7 +945,7 @@ public class MainActivity extends AppCompatActivity {
                         -1 != indexOfUnmarkedVowel) {
                     //get vowel location
                     int rowIndex = allUnmarkedVowel.indexOf(unmarkedVowel);
-                    int columnIndex = tuneNumber - 1;
+                    int columnIndex = toneNumber - 1;
                     // The table has 6 rows (a, e, i, o, u, v) of 5 tone forms each, tone 5 being
                     // the bare vowel. For "lv4" that is row 5, column 3, index 28, giving ǜ.
                     int vowelLocation = rowIndex * 5 + columnIndex;
